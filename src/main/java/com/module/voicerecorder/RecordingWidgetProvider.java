@@ -72,7 +72,7 @@ public class RecordingWidgetProvider extends AppWidgetProvider {
         // Views are not built here. The state is turned into the matching action and broadcast
         // back to this provider, so onReceive draws it the same way as state changes sent by the
         // app.
-        int state = ServiceVoiceRecording.getRecorderState();
+        int state = ServiceVoiceRecording.getState();
 
         // 1001: recording, 1002: paused, anything else: stopped
         if(state == 1001) {

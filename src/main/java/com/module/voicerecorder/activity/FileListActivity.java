@@ -457,7 +457,7 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 			for (int i = selectArray.size() - 1; i >= 0; i--) {
 				if (selectArray.get(selectArray.keyAt(i))) {
 					RecordingData data = adapter.getItem(selectArray.keyAt(i));
-					final String filePath = data.b();
+					final String filePath = data.getFilePath();
 					File file = new File(filePath);
 					// Only files that were actually deleted are removed from the database, the
 					// list and the media store; if none succeed, no toast is shown and the list is
@@ -469,7 +469,7 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 							// When the deleted file is the one loaded in the player, the player is
 							// released and its index reset to 0 so it does not keep a removed
 							// path; the time labels and bar are zeroed to match.
-							if (nowData != null && filePath.equalsIgnoreCase(nowData.b())) {
+							if (nowData != null && filePath.equalsIgnoreCase(nowData.getFilePath())) {
 								player.release();
 								player.setCurrentIndex(0);
 								currentTimeView.setText("0:00");
@@ -478,8 +478,8 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 							}
 						}
 
-						RecordingDatabase.getInstance().deleteRecording(data.f());
-						deletedPaths.add(data.b());
+						RecordingDatabase.getInstance().deleteRecording(data.getId());
+						deletedPaths.add(data.getFilePath());
 						adapter.removeItem(selectArray.keyAt(i));
 						isDeleted = true;
 					}
@@ -512,9 +512,9 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 			// from the database.
 			for (int i = dataList.size() - 1; i >= 0; i--) {
 				RecordingData data = dataList.get(i);
-				File file = new File(data.b());
+				File file = new File(data.getFilePath());
 				if (!file.exists()) {
-					RecordingDatabase.getInstance().deleteRecording(data.f());
+					RecordingDatabase.getInstance().deleteRecording(data.getId());
 					dataList.remove(data);
 				}
 			}
@@ -537,9 +537,9 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 				if (data != null) {
 					int duration = 0;
 					try {
-						// If a() does not parse, duration stays 0, so the label shows a zero
+						// If getDuration() does not parse, duration stays 0, so the label shows a zero
 						// length and the bar maximum is 0.
-						duration = Integer.parseInt(data.a());
+						duration = Integer.parseInt(data.getDuration());
 					} catch (NumberFormatException e) {
 					}
 
@@ -615,7 +615,7 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					File file = new File(data.b());
+					File file = new File(data.getFilePath());
 					// The authority must equal the FileProvider authority declared for this
 					// package; the read grant lets the receiving app open the content URI.
 					Uri contentUri = FileProvider.getUriForFile(this,
@@ -643,7 +643,7 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 			RecordingData data = adapter.getItem(selectedPosition);
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			File file = new File(data.b());
+			File file = new File(data.getFilePath());
 			Uri uri = FileProvider.getUriForFile(this,
 					this.getPackageName() + ".provider", file);
 			intent.setType("audio/mp3");
@@ -669,24 +669,24 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 		// 0, 1 and 2 follow the label order in showRingtoneDialog: ringtone, alarm, notification.
 		// Any other value does nothing.
 		if (which == 0) {
-			MediaHelper.setAsRingtone(this, RingtoneManager.TYPE_RINGTONE, data.b());
+			MediaHelper.setAsRingtone(this, RingtoneManager.TYPE_RINGTONE, data.getFilePath());
 		} else if (which == 1) {
-			MediaHelper.setAsRingtone(this, RingtoneManager.TYPE_ALARM, data.b());
+			MediaHelper.setAsRingtone(this, RingtoneManager.TYPE_ALARM, data.getFilePath());
 		} else if (which == 2) {
-			MediaHelper.setAsRingtone(this, RingtoneManager.TYPE_NOTIFICATION, data.b());
+			MediaHelper.setAsRingtone(this, RingtoneManager.TYPE_NOTIFICATION, data.getFilePath());
 		}
 	}
 
 	private void deleteSingleRecording(DialogInterface dialogInterface, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			RecordingData data = adapter.getItem(selectedPosition);
-			final String filePath = data.b();
+			final String filePath = data.getFilePath();
 			File file = new File(filePath);
 			if (file.delete()) {
 				if (playerBinder != null) {
 					ServicePlayer player = playerBinder.getService();
 					RecordingData nowData = player.getCurrentRecording();
-					if (nowData != null && filePath.equalsIgnoreCase(nowData.b())) {
+					if (nowData != null && filePath.equalsIgnoreCase(nowData.getFilePath())) {
 						player.release();
 						player.setCurrentIndex(0);
 						currentTimeView.setText("0:00");
@@ -695,12 +695,12 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 					}
 				}
 
-				RecordingDatabase.getInstance().deleteRecording(data.f());
-				MediaHelper.deleteFile(this, filePath);
-				long removeId = data.f();
-				// Removes only the first entry with a matching f().
+				RecordingDatabase.getInstance().deleteRecording(data.getId());
+				MediaHelper.deleteFiles(this, filePath);
+				long removeId = data.getId();
+				// Removes only the first entry with a matching getId().
 				for (int i = 0; i < recordings.size(); i++) {
-					if (removeId == recordings.get(i).f()) {
+					if (removeId == recordings.get(i).getId()) {
 						recordings.remove(i);
 						break;
 					}
@@ -775,7 +775,7 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 				getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_RENAME");
 		if (fragment == null) {
 			RecordingData record = adapter.getItem(selectedPosition);
-			String name = FileNameUtils.stripExtension(record.d());
+			String name = FileNameUtils.stripExtension(record.getName());
 			fragment = InputDialogFragment.newInstance(
 					R.string.quick_rename, name,
 					0, 1,
@@ -795,7 +795,7 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 		}
 
 		@Override
-		public void onInputConfirmed(DialogInterface dialogInterface, int which, String input) {
+		public void onInput(DialogInterface dialogInterface, int which, String input) {
 			FileListActivity activity = activityRef.get();
 			if (activity != null) {
 				activity.onRenameConfirmed(dialogInterface, which, input);
@@ -812,15 +812,15 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 		// Empty input or an unchanged name closes the dialog without renaming.
 		if (input != null && input.length() > 0) {
 			RecordingData data = adapter.getItem(selectedPosition);
-			String oriName = FileNameUtils.stripExtension(data.d());
+			String oriName = FileNameUtils.stripExtension(data.getName());
 			if (!oriName.equals(input)) {
-				File oldFile = new File(AppConstants.RECORDING_DIR, data.d());
+				File oldFile = new File(AppConstants.RECORDING_DIR, data.getName());
 				// The new name always gets ".mp3" appended, so the extension typed by the user is
 				// not used for the file name.
 				File newFile = new File(AppConstants.RECORDING_DIR, input + ".mp3");
 				oldFile.renameTo(newFile);
-				data.d(input + ".mp3");
-				data.b(AppConstants.RECORDING_DIR + "/" + (input + ".mp3"));
+				data.setName(input + ".mp3");
+				data.setFilePath(AppConstants.RECORDING_DIR + "/" + (input + ".mp3"));
 				RecordingDatabase.getInstance().addRecording(data);
 
 				MediaHelper.updateMediaTitles(this,
@@ -911,8 +911,8 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 				getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_DELETE");
 		if (fragment == null) {
 			RecordingData data = adapter.getItem(selectedPosition);
-			String message = String.format(getString(R.string.format_delete), data.d());
-			fragment = ConfirmDialogFragment.newInstance(
+			String message = String.format(getString(R.string.format_delete), data.getName());
+			fragment = ConfirmDialogFragment.newInstanceWithMessage(
 					R.string.dialogalert_delete, message,
 					R.string.dialog_btn_ok, R.string.dialog_btn_cancel, false);
 			fragment.show(getSupportFragmentManager(), "TAG_DIALOG_DELETE");
@@ -952,11 +952,11 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 	}
 
 	/**
-	 * Orders by f() descending: values 7, 3, 9 sort as 9, 7, 3; equal values compare as 0.
+	 * Orders by getId() descending: values 7, 3, 9 sort as 9, 7, 3; equal values compare as 0.
 	 */
 	private final Comparator<RecordingData> dateComparator = new Comparator<RecordingData>() {
 		public int compare(RecordingData obj1, RecordingData obj2) {
-			return (obj1.f() > obj2.f()) ? -1 : (obj1.f() < obj2.f()) ? 1 : 0;
+			return (obj1.getId() > obj2.getId()) ? -1 : (obj1.getId() < obj2.getId()) ? 1 : 0;
 		}
 	};
 }

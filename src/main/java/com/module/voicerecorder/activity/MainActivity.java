@@ -37,8 +37,8 @@ import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.module.voicerecorder.callbacks.RecorderListener;
-import com.module.voicerecorder.common.AppConstants;
-import com.module.voicerecorder.common.PrefsHelper;
+import com.module.voicerecorder.settings.AppConstants;
+import com.module.voicerecorder.settings.PrefsHelper;
 import com.module.voicerecorder.data.SampleRateData;
 import com.module.voicerecorder.storage.RecordingDatabase;
 import com.module.voicerecorder.dialog.ConfirmDialogFragment;
@@ -519,7 +519,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      */
 
     @Override
-    public void onError(int mode) {
+    public void onTimeUpdate(int mode) {
         if (recordingBinder != null) {
             ServiceVoiceRecording s = recordingBinder.getService();
             if (s != null) {
@@ -533,7 +533,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRecorderError(int errorCode) {
+    public void onError(int errorCode) {
         // Only -9 and -4 are reported to the user, as the microphone being in use. Other codes are
         // ignored.
         if (errorCode == -9 || errorCode == -4) {
@@ -542,7 +542,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRecordingData(short[] frames, boolean recording, long fileSize) {
+    public void onAudioData(short[] frames, boolean recording, long fileSize) {
         // The frames, flag and size are packed into a Bundle and posted, so the views are updated
         // on the thread whose Looper the handler was created with in onCreate, whichever thread
         // calls this.
@@ -584,7 +584,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             if (bufferSize > 0) {
                 sampleRateData = new SampleRateData();
                 sampleRateData.setSampleRate(sampleRate);
-                sampleRateData.setRegTime(System.currentTimeMillis());
+                sampleRateData.setTimestamp(System.currentTimeMillis());
                 RecordingDatabase.getInstance().addSampleRate(sampleRateData);
             }
         }

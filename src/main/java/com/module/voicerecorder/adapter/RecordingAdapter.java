@@ -62,10 +62,10 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
 
         }
 
-        AppUtils.logInfo("NAME = " + item.d());
+        AppUtils.logInfo("NAME = " + item.getName());
         // equalsIgnoreCase returns false for a null argument, so after setSelectedName(null) no
         // row is highlighted.
-        if (item.d().equalsIgnoreCase(selectedName)) {
+        if (item.getName().equalsIgnoreCase(selectedName)) {
             holder.root.setBackgroundColor(ResourcesCompat.getColor(holder.root.getResources(), R.color.bg_selected, null));
 
         } else {
@@ -74,25 +74,25 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
 
         }
 
-        holder.nameView.setText(item.d());
+        holder.nameView.setText(item.getName());
 
         // Skips null, empty and the literal text "null". Text that is not a whole number leaves
         // the duration view as it was.
-        if (item.a() != null && !item.a().equals("null") && item.a().length() > 0) {
+        if (item.getDuration() != null && !item.getDuration().equals("null") && item.getDuration().length() > 0) {
             try {
-                holder.durationView.setText(AppUtils.formatDuration(Long.parseLong(item.a())));
+                holder.durationView.setText(AppUtils.formatDuration(Long.parseLong(item.getDuration())));
             } catch (NumberFormatException e) {
                 // are not parsable to long
             }
         }
 
         String format = holder.dateView.getContext().getString(R.string.format_call_date);
-        // f() is taken as epoch milliseconds. The pattern comes from a string resource, so it can
+        // getId() is taken as epoch milliseconds. The pattern comes from a string resource, so it can
         // differ per locale.
-        String strDate = new SimpleDateFormat(format).format(new Date(item.f())).toString();
+        String strDate = new SimpleDateFormat(format).format(new Date(item.getId())).toString();
         holder.dateView.setText(strDate);
 
-        holder.sizeView.setText(AppUtils.formatFileSize(item.e()));
+        holder.sizeView.setText(AppUtils.formatFileSize(item.getFileSize()));
     }
 
     /**

@@ -1,11 +1,12 @@
 package com.module.voicerecorder.callbacks;
 
 /**
- * Recording events: state changes, sample buffers, errors and elapsed seconds.
+ * Recording events: state changes, sample buffers, errors, and a task's normal end (onTimeUpdate
+ * with 0 after a recording, 1 after monitoring).
  */
 public interface RecorderListener {
 	void onStateChanged(int state);
 	void onAudioData(short[] samples, boolean active, long time);
 	void onError(int code);
-	void onTimeUpdate(int seconds);
+	void onTimeUpdate(int mode);
 }

@@ -216,9 +216,10 @@ public class RecordingTask extends AsyncTask<Void, String, Integer> {
                     return -7;
                 }
             }
+            // The loop ends only in the stopped state, so a recording task is told by its encoder.
             // mp3Buffer is null when no audio was ever read, so there is nothing to flush. A flush
             // that yields no bytes ends as -5.
-            if (this.state == RECORDING_STATE_RECORDING && mp3Buffer != null) {
+            if (lameEncoder != null && mp3Buffer != null) {
                 int outputEncodeSize = lameEncoder.flush(mp3Buffer);
                 if (outputEncodeSize > 0) {
                     try {

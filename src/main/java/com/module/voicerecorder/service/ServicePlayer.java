@@ -285,7 +285,7 @@ public boolean playAt(int index) {
 				}
 				mediaPlayer.prepareAsync();
 				if (callback != null) {
-					callback.onFileSelected(recordingData.getFileName());
+					callback.onFileSelected(recordingData.getName());
 				}
 				result = true;
 			} catch (Exception e) {
@@ -320,7 +320,7 @@ public Notification buildNotification() {
 		RecordingData recordingData = (playlist != null ? playlist.get(currentIndex) : null);
 		String title = "";
 		if (recordingData != null) {
-			title = FileNameUtils.stripExtension(recordingData.getFileName());
+			title = FileNameUtils.stripExtension(recordingData.getName());
 		}
 		int icon = R.drawable.ic_play_noti;
 		if ((mediaPlayer != null) && mediaPlayer.isPlaying()) {
@@ -376,6 +376,8 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
 		AppUtils.logInfo("[onStartCommand] ACTION = " + action);
 		if ("com.module.voicerecorder.PLAY_STOP".equals(action)) {
+			release();
+			updateNotification(false);
 		} else if ("com.module.voicerecorder.PLAY_TOGGLE".equals(action)) {
 			togglePlayback();
 		} else if ("com.module.voicerecorder.PLAY_NEXT".equals(action)) {

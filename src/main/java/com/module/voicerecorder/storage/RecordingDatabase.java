@@ -77,8 +77,8 @@ public class RecordingDatabase {
 				do {
 					SampleRateData data = new SampleRateData();
 					data.setSampleRate(qe.getInt(qe.getColumnIndex(colRecordSampleRate)));
-					data.setTime(qe.getLong(qe.getColumnIndex(colTime)));
-					data.setRecordArg(qe.getString(qe.getColumnIndex(colRecordArg)));
+					data.setTimestamp(qe.getLong(qe.getColumnIndex(colTime)));
+					data.setLabel(qe.getString(qe.getColumnIndex(colRecordArg)));
 
                     sampleRatesList.add(data);
 
@@ -159,16 +159,16 @@ public class RecordingDatabase {
 		values.put(colName, rd.getName());
 		values.put(colDuration, rd.getDuration());
 		values.put(colFilePath, rd.getFilePath());
-		values.put(colMemo, rd.getMemo());
-		values.put(colSize, rd.getSize());
-		values.put(colTime, rd.getTime());
+		values.put(colMemo, rd.getDate());
+		values.put(colSize, rd.getFileSize());
+		values.put(colTime, rd.getId());
 		
 		Cursor qe = null;
 		
 		try {
 			// Recording time acts as the row key. Saving time 5000 twice leaves one row, holding
 			// the second values.
-			String sql = colTime + "=" + rd.getTime();
+			String sql = colTime + "=" + rd.getId();
 			qe = getReadableDatabase().query(
 					tableRecordings,
 					null,
@@ -221,9 +221,9 @@ public class RecordingDatabase {
 					rd.setName(qe.getString(qe.getColumnIndex(colName)));
 					rd.setDuration(qe.getString(qe.getColumnIndex(colDuration)));
 					rd.setFilePath(qe.getString(qe.getColumnIndex(colFilePath)));
-					rd.setMemo(qe.getString(qe.getColumnIndex(colMemo)));
-					rd.setSize(qe.getLong(qe.getColumnIndex(colSize)));
-					rd.setTime(qe.getLong(qe.getColumnIndex(colTime)));
+					rd.setDate(qe.getString(qe.getColumnIndex(colMemo)));
+					rd.setFileSize(qe.getLong(qe.getColumnIndex(colSize)));
+					rd.setId(qe.getLong(qe.getColumnIndex(colTime)));
 					
 					recordings.add(rd);
 					
@@ -265,8 +265,8 @@ public class RecordingDatabase {
 		
 		ContentValues values = new ContentValues();
 		values.put(colRecordSampleRate, sr.getSampleRate());
-		values.put(colTime, sr.getTime());
-		values.put(colRecordArg, sr.getRecordArg()); 
+		values.put(colTime, sr.getTimestamp());
+		values.put(colRecordArg, sr.getLabel()); 
 		
 		Cursor qe = null;
 		

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the androidlame library's LameBuilder, which is not served here: it collects the
+ * encoder settings that RecordingTask gives and builds an AndroidLame on them.
+ */
+package com.naman14.androidlame;
+
+public class LameBuilder {
+    int inSampleRate = 44100;
+    int outSampleRate = 0;
+    int channels = 2;
+    int bitrate = 128;
+
+    /** Input sample rate in Hz. */
+    public LameBuilder a(int sampleRate) {
+        inSampleRate = sampleRate;
+        return this;
+    }
+
+    /** Bit rate in kbps. */
+    public LameBuilder b(int kbps) {
+        bitrate = kbps;
+        return this;
+    }
+
+    /** Number of channels of the input. */
+    public LameBuilder c(int channelCount) {
+        channels = channelCount;
+        return this;
+    }
+
+    /** Output sample rate in Hz; 0 keeps the input rate. */
+    public LameBuilder d(int sampleRate) {
+        outSampleRate = sampleRate;
+        return this;
+    }
+
+    public AndroidLame build() {
+        return new AndroidLame(this);
+    }
+}
