@@ -1,5 +1,6 @@
 package com.module.voicerecorder;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.module.voicerecorder.activity.MainActivity;
 import com.module.voicerecorder.service.ServiceVoiceRecording;
 import com.module.voicerecorder.storage.RecordingDatabase;
 
@@ -18,12 +20,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
-/** Resets the statics that outlive one test's application and idles the main looper. */
+/**
+ * Resets the statics that outlive one test's application, feeds the microphone a 440 Hz tone and
+ * wires bindService to the app's services, as the system does.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected static final int TONE_AMPLITUDE = 10000;
     protected Application app;
 
     @Before
@@ -33,6 +42,24 @@ public abstract class AppTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         ServiceVoiceRecording.recorder = null;
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample = 0;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
+                    short value = (short) (TONE_AMPLITUDE * Math.sin(2 * Math.PI * 440 * sample / 44100.0));
+                    buffer[i] = (byte) value;
+                    buffer[i + 1] = (byte) (value >> 8);
+                }
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 
     @After
@@ -47,7 +74,7 @@ public abstract class AppTestBase {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Creates the service and hands its binder to every bindService for it, as the system does. */
+    /** Creates the service and hands its binder to every bindService for it. */
     protected <T extends Service> T serveBinding(Class<T> serviceClass) {
         T service = Robolectric.buildService(serviceClass).create().get();
         Intent intent = new Intent(app, serviceClass);
@@ -56,7 +83,37 @@ public abstract class AppTestBase {
         return service;
     }
 
+    /** Launches the main screen with its rights granted and waits for the monitor to run. */
+    protected MainActivity startMain() {
+        grantRights();
+        serveBinding(ServiceVoiceRecording.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> ServiceVoiceRecording.getState() == 1003);
+        return activity;
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the app's clock on, running what falls due on the main thread. */
+    protected static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Idles the main thread until the condition holds, while the recorder's thread runs. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                fail("timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

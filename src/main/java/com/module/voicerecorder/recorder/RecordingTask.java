@@ -165,19 +165,18 @@ public class RecordingTask extends AsyncTask<Void, String, Integer> {
                             .asShortBuffer()
                             .get(shortBuffer);
                 } else {
-                    int size = bufferread;
-                    for (int i = 0; i < size; i++) {
-                        int sampleInt = buffer[i];
-                        sampleInt *= volume;
-                        if (sampleInt > 127) sampleInt = 127;
-                        if (sampleInt < -128) sampleInt = -128;
-                        // The absolute put leaves the buffer position at 0 for the read below.
-                        byteStream.put(i, (byte) sampleInt);
-                    }
                     byteStream
                             .order(ByteOrder.LITTLE_ENDIAN)
                             .asShortBuffer()
                             .get(shortBuffer);
+                    // The gain scales whole 16-bit samples, clamped to their range.
+                    for (int i = 0; i < shortsRead; i++) {
+                        int sampleInt = shortBuffer[i];
+                        sampleInt *= volume;
+                        if (sampleInt > Short.MAX_VALUE) sampleInt = Short.MAX_VALUE;
+                        if (sampleInt < Short.MIN_VALUE) sampleInt = Short.MIN_VALUE;
+                        shortBuffer[i] = (short) sampleInt;
+                    }
                 }
 
                 if (this.state == RECORDING_STATE_RECORDING) {

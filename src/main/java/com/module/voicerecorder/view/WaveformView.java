@@ -43,7 +43,6 @@ public class WaveformView extends View {
         float middle = getHeight() / 2f;
         float scale = middle / Short.MAX_VALUE;
         // One vertical line per pixel column, as high as the loudest sample that falls in it.
-        float[] lines = new float[width * 4];
         for (int x = 0; x < width; x++) {
             int from = (int) ((long) x * frames.length / width);
             int to = Math.max(from + 1, (int) ((long) (x + 1) * frames.length / width));
@@ -51,11 +50,7 @@ public class WaveformView extends View {
             for (int i = from; i < to && i < frames.length; i++) {
                 peak = Math.max(peak, Math.abs(frames[i]));
             }
-            lines[x * 4] = x;
-            lines[x * 4 + 1] = middle - peak * scale;
-            lines[x * 4 + 2] = x;
-            lines[x * 4 + 3] = middle + peak * scale;
+            canvas.drawLine(x, middle - peak * scale, x, middle + peak * scale, paint);
         }
-        canvas.drawLines(lines, paint);
     }
 }
