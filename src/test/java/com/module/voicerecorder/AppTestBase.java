@@ -9,9 +9,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.module.voicerecorder.activity.MainActivity;
 import com.module.voicerecorder.service.ServiceVoiceRecording;
+import com.module.voicerecorder.settings.AppConstants;
 import com.module.voicerecorder.storage.RecordingDatabase;
 
 import org.junit.After;
@@ -21,8 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -33,11 +39,23 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static final int TONE_AMPLITUDE = 10000;
+    /** One external storage for the whole run, since AppConstants.RECORDING_DIR is fixed once. */
+    private static Path externalStorage;
     protected Application app;
+    protected MediaStoreProvider mediaStore;
 
     @Before
     public void resetStatics() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        if (externalStorage == null) {
+            externalStorage = Files.createTempDirectory("external-storage");
+        }
+        ShadowEnvironment.setExternalStorageDirectory(externalStorage);
+        File[] recordings = new File(AppConstants.RECORDING_DIR).listFiles();
+        for (File file : recordings != null ? recordings : new File[0]) {
+            file.delete();
+        }
+        mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Field instance = RecordingDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -1,0 +1,221 @@
+package com.module.voicerecorder;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.module.voicerecorder.activity.FileListActivity;
+import com.module.voicerecorder.data.RecordingData;
+import com.module.voicerecorder.service.ServicePlayer;
+import com.module.voicerecorder.settings.AppConstants;
+import com.module.voicerecorder.settings.PrefsHelper;
+import com.module.voicerecorder.storage.RecordingDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import kr.co.erin.voicerecorder.R;
+
+/** The recordings list and what its rows' option dialog does. */
+public class RecordingsListTest extends AppTestBase {
+    protected ServicePlayer player;
+
+    @Before
+    public void servePlayer() {
+        grantRights();
+        player = serveBinding(ServicePlayer.class);
+    }
+
+    /** Writes a recording file and its row, as a finished recording leaves them. */
+    protected static File addRecording(String name, long time) throws IOException {
+        File dir = new File(AppConstants.RECORDING_DIR);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[2048]);
+        }
+        RecordingData data = new RecordingData();
+        data.setName(name);
+        data.setFilePath(file.getAbsolutePath());
+        data.setDuration("65000");
+        data.setFileSize(2048);
+        data.setId(time);
+        RecordingDatabase.getInstance().addRecording(data);
+        return file;
+    }
+
+    protected static FileListActivity openList() {
+        ActivityController<FileListActivity> controller = Robolectric.buildActivity(FileListActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected static RecyclerView rows(FileListActivity activity) {
+        return activity.findViewById(R.id.recycler_view);
+    }
+
+    protected static String rowName(FileListActivity activity, int position) {
+        return ((TextView) rows(activity).getChildAt(position).findViewById(R.id.item_tv_name)).getText().toString();
+    }
+
+    /** Taps a row as a finger does: down and up on it. */
+    protected static void tapRow(FileListActivity activity, int position) {
+        RecyclerView list = rows(activity);
+        View row = list.getChildAt(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    protected static AlertDialog dialog(FileListActivity activity, String tag) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, fragment);
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    protected static void chooseOption(FileListActivity activity, int position, int option) {
+        tapRow(activity, position);
+        dialog(activity, "TAG_DIALOG_OPTIONMENU").getListView().performItemClick(null, option, option);
+        idle();
+    }
+
+    protected static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void listShowsRowsNewestFirst() throws Exception {
+        addRecording("old.mp3", 1_000_000L);
+        addRecording("new.mp3", 2_000_000L);
+        FileListActivity activity = openList();
+        assertEquals(2, rows(activity).getChildCount());
+        assertEquals("new.mp3", rowName(activity, 0));
+        assertEquals("old.mp3", rowName(activity, 1));
+        View row = rows(activity).getChildAt(0);
+        assertEquals("1:05", ((TextView) row.findViewById(R.id.item_tv_duration)).getText().toString());
+        assertEquals("2.00KB", ((TextView) row.findViewById(R.id.item_tv_size)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_empty).getVisibility());
+    }
+
+    @Test
+    public void listDropsRowsWhoseFileIsGoneAndShowsEmptyView() throws Exception {
+        addRecording("gone.mp3", 1_000L).delete();
+        FileListActivity activity = openList();
+        assertEquals(0, rows(activity).getChildCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_empty).getVisibility());
+        assertTrue(RecordingDatabase.getInstance().getRecordings().isEmpty());
+    }
+
+    @Test
+    public void renameMovesFileAndRow() throws Exception {
+        File file = addRecording("first.mp3", 1_000L);
+        FileListActivity activity = openList();
+        chooseOption(activity, 0, 1);
+        AlertDialog input = dialog(activity, "TAG_DIALOG_RENAME");
+        ((EditText) input.findViewById(R.id.edittext)).setText("meeting");
+        press(input, DialogInterface.BUTTON_POSITIVE);
+
+        File renamed = new File(AppConstants.RECORDING_DIR, "meeting.mp3");
+        assertFalse(file.exists());
+        assertTrue(renamed.exists());
+        RecordingData row = RecordingDatabase.getInstance().getRecordings().get(0);
+        assertEquals("meeting.mp3", row.getName());
+        assertEquals(AppConstants.RECORDING_DIR + "/meeting.mp3", row.getFilePath());
+        assertEquals("meeting.mp3", rowName(activity, 0));
+    }
+
+    @Test
+    public void renameWithEmptyInputLeavesIt() throws Exception {
+        File file = addRecording("first.mp3", 1_000L);
+        FileListActivity activity = openList();
+        chooseOption(activity, 0, 1);
+        AlertDialog input = dialog(activity, "TAG_DIALOG_RENAME");
+        ((EditText) input.findViewById(R.id.edittext)).setText("");
+        assertFalse(input.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        press(input, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(file.exists());
+        assertEquals("first.mp3", RecordingDatabase.getInstance().getRecordings().get(0).getName());
+    }
+
+    @Test
+    public void deleteOneRemovesFileAndRow() throws Exception {
+        File keep = addRecording("keep.mp3", 1_000L);
+        File drop = addRecording("drop.mp3", 2_000L);
+        mediaStore.addAudio(7, drop.getAbsolutePath());
+        FileListActivity activity = openList();
+        chooseOption(activity, 0, 2);
+        press(dialog(activity, "TAG_DIALOG_DELETE"), DialogInterface.BUTTON_POSITIVE);
+
+        assertFalse(drop.exists());
+        assertTrue(keep.exists());
+        ArrayList<RecordingData> left = RecordingDatabase.getInstance().getRecordings();
+        assertEquals(1, left.size());
+        assertEquals("keep.mp3", left.get(0).getName());
+        assertEquals(1, rows(activity).getChildCount());
+        assertTrue(mediaStore.rows.isEmpty());
+    }
+
+    @Test
+    public void deleteSeveralThroughSelection() throws Exception {
+        File a = addRecording("a.mp3", 1_000L);
+        File b = addRecording("b.mp3", 2_000L);
+        File c = addRecording("c.mp3", 3_000L);
+        FileListActivity activity = openList();
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        idle();
+        activity.findViewById(R.id.button_delete).performClick();
+        assertEquals(activity.getString(R.string.snackbar_select_file), ShadowToast.getTextOfLatestToast());
+
+        tapRow(activity, 0);
+        tapRow(activity, 2);
+        activity.findViewById(R.id.button_delete).performClick();
+        idle();
+        press(dialog(activity, "TAG_DIALOG_DELETES"), DialogInterface.BUTTON_POSITIVE);
+
+        assertFalse(c.exists());
+        assertTrue(b.exists());
+        assertFalse(a.exists());
+        assertEquals(1, RecordingDatabase.getInstance().getRecordings().size());
+        assertEquals("b.mp3", rowName(activity, 0));
+    }
+
+    @Test
+    public void shareSendsTheFilesContentUri() throws Exception {
+        addRecording("talk.mp3", 1_000L);
+        FileListActivity activity = openList();
+        chooseOption(activity, 0, 3);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("kr.co.erin.voicerecorder.provider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/talk.mp3"));
+    }
+}
