@@ -3,11 +3,16 @@ package com.module.voicerecorder;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.AppOpsManager;
+import android.os.Process;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.media.RingtoneManager;
+import android.provider.Settings;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +33,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -217,5 +224,83 @@ public class RecordingsListTest extends AppTestBase {
         assertEquals("content", uri.getScheme());
         assertEquals("kr.co.erin.voicerecorder.provider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/talk.mp3"));
+    }
+
+    @Test
+    public void playThroughThePlayerBarAndTheNotification() throws Exception {
+        File file = addRecording("song.mp3", 1_000L);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ActivityController<FileListActivity> controller = Robolectric.buildActivity(FileListActivity.class).setup();
+        idle();
+        FileListActivity activity = controller.get();
+        chooseOption(activity, 0, 0);
+        assertTrue(player.isPlaying());
+        assertEquals("0:05", ((TextView) activity.findViewById(R.id.tv_duration)).getText().toString());
+        ImageButton toggle = activity.findViewById(R.id.ib_toggle);
+        assertEquals(R.drawable.ic_pause, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+
+        SeekBar progress = activity.findViewById(R.id.sb_progress);
+        progress.setProgress(2000);
+        shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
+        idle();
+        assertEquals(2000, player.getCurrentPosition());
+
+        toggle.performClick();
+        idle();
+        assertFalse(player.isPlaying());
+        assertEquals(R.drawable.ic_play, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+        toggle.performClick();
+        idle();
+        assertTrue(player.isPlaying());
+
+        controller.pause();
+        assertNotNull(shadowOf(player).getLastForegroundNotification());
+        assertFalse(shadowOf(player).isForegroundStopped());
+        player.onStartCommand(new Intent("com.module.voicerecorder.PLAY_STOP"), 0, 1);
+        idle();
+        assertFalse(player.isPlaying());
+        assertTrue(shadowOf(player).isForegroundStopped());
+        assertEquals(R.drawable.ic_play, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void externalPlayerGetsTheContentUri() throws Exception {
+        PrefsHelper.setExternalPlayer(app, true);
+        addRecording("song.mp3", 1_000L);
+        FileListActivity activity = openList();
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_player).getVisibility());
+        chooseOption(activity, 0, 0);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("audio/*", view.getType());
+        assertEquals("kr.co.erin.voicerecorder.provider", view.getData().getAuthority());
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void ringtoneAsksForWriteSettingsWhenNotAllowed() throws Exception {
+        addRecording("tone.mp3", 1_000L);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        FileListActivity activity = openList();
+        chooseOption(activity, 0, 4);
+        press(dialog(activity, "TAG_DIALOG_WRITESETTINGS"), DialogInterface.BUTTON_POSITIVE);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.getAction());
+        assertEquals("package:kr.co.erin.voicerecorder", request.getDataString());
+    }
+
+    @Test
+    public void ringtoneSetsTheDefaultTone() throws Exception {
+        File file = addRecording("tone.mp3", 1_000L);
+        mediaStore.addAudio(42, file.getAbsolutePath());
+        FileListActivity activity = openList();
+        chooseOption(activity, 0, 4);
+        dialog(activity, "TAG_DIALOG_RINGTONE").getListView().performItemClick(null, 1, 1);
+        idle();
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM);
+        assertEquals("42", alarm.getLastPathSegment());
+        assertEquals(true, mediaStore.rows.get(0)[3]);
     }
 }
