@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 
 import com.module.voicerecorder.activity.MainActivity;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -43,10 +45,13 @@ public abstract class AppTestBase {
     private static Path externalStorage;
     protected Application app;
     protected MediaStoreProvider mediaStore;
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void resetStatics() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The framework's clock starts in 1970; the app's own code reads the real one.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         if (externalStorage == null) {
             externalStorage = Files.createTempDirectory("external-storage");
         }
@@ -105,9 +110,9 @@ public abstract class AppTestBase {
     protected MainActivity startMain() {
         grantRights();
         serveBinding(ServiceVoiceRecording.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil(() -> ServiceVoiceRecording.getState() == 1003);
-        return activity;
+        return mainController.get();
     }
 
     protected static void idle() {

@@ -17,6 +17,8 @@ import com.module.voicerecorder.settings.PrefsHelper;
 import com.module.voicerecorder.storage.RecordingDatabase;
 import com.module.voicerecorder.view.WaveformView;
 
+import com.warkiz.widget.IndicatorSeekBar;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -80,5 +82,42 @@ public class RecordingJobTest extends AppTestBase {
         assertEquals(0xE0, mp3[1] & 0xE0);
         assertEquals(2, PrefsHelper.getRecordIndex(activity));
         waitUntil(() -> ServiceVoiceRecording.getState() == 1003);
+    }
+
+    @Test
+    public void pauseKeepsThePausedSpanOutOfTheElapsedTime() throws Exception {
+        MainActivity activity = startMain();
+        View toggle = activity.findViewById(R.id.main_iv_toggle);
+        long start = System.currentTimeMillis();
+        toggle.performClick();
+        waitForRecording(activity);
+        toggle.performClick();
+        idle();
+        assertEquals(1002, ServiceVoiceRecording.getState());
+        Chronometer timer = activity.findViewById(R.id.main_cm_recordingtime);
+        assertEquals(0xFFFFD700, timer.getCurrentTextColor());
+        long pausedAt = ServiceVoiceRecording.recorder.getElapsedTime();
+        long pauseStart = System.currentTimeMillis();
+        Thread.sleep(1500);
+        assertEquals(pausedAt, ServiceVoiceRecording.recorder.getElapsedTime());
+        long pause = System.currentTimeMillis() - pauseStart;
+
+        toggle.performClick();
+        idle();
+        assertEquals(1001, ServiceVoiceRecording.getState());
+        activity.findViewById(R.id.main_iv_stop).performClick();
+        long duration = Long.parseLong(savedRecording().getDuration());
+        assertTrue(duration >= pausedAt);
+        assertTrue(duration <= System.currentTimeMillis() - start - pause);
+    }
+
+    @Test
+    public void amplificationReachesTheRunningTask() {
+        MainActivity activity = startMain();
+        WaveformView waveform = activity.findViewById(R.id.wave_form_view);
+        waitUntil(() -> Math.abs(drawnPeak(waveform) - TONE_AMPLITUDE) < 200);
+        IndicatorSeekBar amp = activity.findViewById(R.id.amp_seekbar);
+        amp.setProgress(5);
+        waitUntil(() -> Math.abs(drawnPeak(waveform) - TONE_AMPLITUDE * 0.8) < 200);
     }
 }

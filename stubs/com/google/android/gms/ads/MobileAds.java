@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google's ads SDK (an ad service, not rebuilt here): hands out the one rewarded
- * video ad of the process.
+ * Stand-in for Google's ads SDK (an ad service, not rebuilt here): hands out one rewarded video ad
+ * per context.
  */
 package com.google.android.gms.ads;
 
@@ -8,10 +8,13 @@ import android.content.Context;
 
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
-public class MobileAds {
-    private static final RewardedVideoAd REWARDED_VIDEO_AD = new RewardedVideoAd();
+import java.util.Map;
+import java.util.WeakHashMap;
 
-    public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
-        return REWARDED_VIDEO_AD;
+public class MobileAds {
+    private static final Map<Context, RewardedVideoAd> REWARDED_VIDEO_ADS = new WeakHashMap<>();
+
+    public static synchronized RewardedVideoAd getRewardedVideoAdInstance(Context context) {
+        return REWARDED_VIDEO_ADS.computeIfAbsent(context, key -> new RewardedVideoAd());
     }
 }
