@@ -56,8 +56,10 @@ public abstract class AppTestBase {
             externalStorage = Files.createTempDirectory("external-storage");
         }
         ShadowEnvironment.setExternalStorageDirectory(externalStorage);
-        File[] recordings = new File(AppConstants.RECORDING_DIR).listFiles();
-        for (File file : recordings != null ? recordings : new File[0]) {
+        // The recording folder as a first start with the rights granted leaves it: there and empty.
+        File folder = new File(AppConstants.RECORDING_DIR);
+        folder.mkdirs();
+        for (File file : folder.listFiles()) {
             file.delete();
         }
         mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);

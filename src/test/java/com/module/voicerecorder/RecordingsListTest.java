@@ -56,9 +56,7 @@ public class RecordingsListTest extends AppTestBase {
 
     /** Writes a recording file and its row, as a finished recording leaves them. */
     protected static File addRecording(String name, long time) throws IOException {
-        File dir = new File(AppConstants.RECORDING_DIR);
-        dir.mkdirs();
-        File file = new File(dir, name);
+        File file = new File(AppConstants.RECORDING_DIR, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[2048]);
         }
