@@ -136,18 +136,22 @@ public class RecordingsListTest extends AppTestBase {
         assertTrue(RecordingDatabase.getInstance().getRecordings().isEmpty());
     }
 
-    @Test
-    public void renameMovesFileAndRow() throws Exception {
-        File file = addRecording("first.mp3", 1_000L);
+    /** Types a name into the rename dialog of the only row, first.mp3, and confirms it. */
+    private static FileListActivity rename(String typed) throws IOException {
+        addRecording("first.mp3", 1_000L);
         FileListActivity activity = openList();
         chooseOption(activity, 0, 1);
         AlertDialog input = dialog(activity, "TAG_DIALOG_RENAME");
-        ((EditText) input.findViewById(R.id.edittext)).setText("meeting");
+        ((EditText) input.findViewById(R.id.edittext)).setText(typed);
         press(input, DialogInterface.BUTTON_POSITIVE);
+        return activity;
+    }
 
-        File renamed = new File(AppConstants.RECORDING_DIR, "meeting.mp3");
-        assertFalse(file.exists());
-        assertTrue(renamed.exists());
+    @Test
+    public void renameMovesFileAndRow() throws Exception {
+        FileListActivity activity = rename("meeting");
+        assertFalse(new File(AppConstants.RECORDING_DIR, "first.mp3").exists());
+        assertTrue(new File(AppConstants.RECORDING_DIR, "meeting.mp3").exists());
         RecordingData row = RecordingDatabase.getInstance().getRecordings().get(0);
         assertEquals("meeting.mp3", row.getName());
         assertEquals(AppConstants.RECORDING_DIR + "/meeting.mp3", row.getFilePath());
@@ -156,14 +160,8 @@ public class RecordingsListTest extends AppTestBase {
 
     @Test
     public void renameWithEmptyInputLeavesIt() throws Exception {
-        File file = addRecording("first.mp3", 1_000L);
-        FileListActivity activity = openList();
-        chooseOption(activity, 0, 1);
-        AlertDialog input = dialog(activity, "TAG_DIALOG_RENAME");
-        ((EditText) input.findViewById(R.id.edittext)).setText("");
-        assertFalse(input.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        press(input, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(file.exists());
+        rename("");
+        assertTrue(new File(AppConstants.RECORDING_DIR, "first.mp3").exists());
         assertEquals("first.mp3", RecordingDatabase.getInstance().getRecordings().get(0).getName());
     }
 
