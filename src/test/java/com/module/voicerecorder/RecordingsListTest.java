@@ -249,6 +249,7 @@ public class RecordingsListTest extends AppTestBase {
         toggle.performClick();
         idle();
         assertTrue(player.isPlaying());
+        assertEquals(R.drawable.ic_pause, shadowOf(toggle.getDrawable()).getCreatedFromResId());
 
         controller.pause();
         assertNotNull(shadowOf(player).getLastForegroundNotification());
