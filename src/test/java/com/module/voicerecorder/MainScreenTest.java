@@ -27,6 +27,7 @@ import com.module.voicerecorder.util.AppContextProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -119,5 +120,14 @@ public class MainScreenTest extends AppTestBase {
 
         mainController.pause().resume();
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void denseScreensGetTheNativeAdWhichNeverFills() {
+        MainActivity activity = startMain();
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.ad_container).getVisibility());
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.ad_banner)).getChildCount());
     }
 }

@@ -208,6 +208,25 @@ public class RecordingsListTest extends AppTestBase {
     }
 
     @Test
+    public void selectAllDeletesEverythingAndEndsSelection() throws Exception {
+        addRecording("a.mp3", 1_000L);
+        addRecording("b.mp3", 2_000L);
+        FileListActivity activity = openList();
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        idle();
+        activity.findViewById(R.id.action_mode_close_button).performClick();
+        idle();
+        activity.findViewById(R.id.button_delete).performClick();
+        idle();
+        press(dialog(activity, "TAG_DIALOG_DELETES"), DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(0, new File(AppConstants.RECORDING_DIR).list().length);
+        assertTrue(RecordingDatabase.getInstance().getRecordings().isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_empty).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_buttons).getVisibility());
+    }
+
+    @Test
     public void shareSendsTheFilesContentUri() throws Exception {
         addRecording("talk.mp3", 1_000L);
         FileListActivity activity = openList();
