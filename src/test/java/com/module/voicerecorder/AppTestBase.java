@@ -12,7 +12,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.module.voicerecorder.activity.MainActivity;
+import com.module.voicerecorder.recorder.RecordingTask;
 import com.module.voicerecorder.service.ServiceVoiceRecording;
 import com.module.voicerecorder.settings.AppConstants;
 import com.module.voicerecorder.storage.RecordingDatabase;
@@ -32,6 +35,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -67,6 +72,10 @@ public abstract class AppTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         ServiceVoiceRecording.recorder = null;
+        // Activities of earlier tests must not come back when a test changes the night mode.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private long sample = 0;
 
@@ -87,10 +96,13 @@ public abstract class AppTestBase {
         });
     }
 
+    /** Ends the recorder's thread, so that nothing of this test runs on into the next. */
     @After
-    public void stopRecorder() {
-        if (ServiceVoiceRecording.recorder != null) {
-            ServiceVoiceRecording.recorder.stop();
+    public void stopRecorder() throws Exception {
+        RecordingTask task = ServiceVoiceRecording.recorder;
+        if (task != null) {
+            task.stop();
+            task.get(10, TimeUnit.SECONDS);
         }
     }
 
