@@ -40,7 +40,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 import kr.co.erin.voicerecorder.R;
 
@@ -124,6 +126,8 @@ public class RecordingsListTest extends AppTestBase {
         View row = rows(activity).getChildAt(0);
         assertEquals("1:05", ((TextView) row.findViewById(R.id.item_tv_duration)).getText().toString());
         assertEquals("2.00KB", ((TextView) row.findViewById(R.id.item_tv_size)).getText().toString());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(2_000_000L)),
+                ((TextView) row.findViewById(R.id.item_tv_date)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_empty).getVisibility());
     }
 
