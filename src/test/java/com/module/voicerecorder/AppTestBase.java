@@ -1,5 +1,6 @@
 package com.module.voicerecorder;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.module.voicerecorder.activity.MainActivity;
 import com.module.voicerecorder.recorder.RecordingTask;
@@ -127,6 +131,13 @@ public abstract class AppTestBase {
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil(() -> ServiceVoiceRecording.getState() == 1003);
         return mainController.get();
+    }
+
+    /** The alert dialog that the screen's dialog fragment with this tag shows. */
+    protected static AlertDialog dialog(FragmentActivity activity, String tag) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, fragment);
+        return (AlertDialog) fragment.getDialog();
     }
 
     protected static void idle() {

@@ -9,9 +9,7 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
@@ -36,12 +34,6 @@ import kr.co.erin.voicerecorder.R;
 
 /** The app's start, leaving the main screen and the ad-free day. */
 public class MainScreenTest extends AppTestBase {
-
-    private static AlertDialog dialog(MainActivity activity, String tag) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, fragment);
-        return (AlertDialog) fragment.getDialog();
-    }
 
     @Test
     public void withoutRightsTheDialogAsksAndCancelCloses() {

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.DialogFragment;
 
 import com.module.voicerecorder.activity.SettingActivity;
 import com.module.voicerecorder.settings.PrefsHelper;
@@ -24,8 +22,7 @@ public class SettingsTest extends AppTestBase {
     private static void choose(SettingActivity activity, int row, String tag, int item) {
         activity.findViewById(row).performClick();
         idle();
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) fragment.getDialog()).getListView().performItemClick(null, item, item);
+        dialog(activity, tag).getListView().performItemClick(null, item, item);
         idle();
     }
 
