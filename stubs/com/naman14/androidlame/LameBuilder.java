@@ -6,7 +6,6 @@ package com.naman14.androidlame;
 
 public class LameBuilder {
     int inSampleRate = 44100;
-    int outSampleRate = 0;
     int channels = 2;
     int bitrate = 128;
 
@@ -28,9 +27,8 @@ public class LameBuilder {
         return this;
     }
 
-    /** Output sample rate in Hz; 0 keeps the input rate. */
+    /** Output sample rate: not kept, as the encoder picks its own output rate. */
     public LameBuilder d(int sampleRate) {
-        outSampleRate = sampleRate;
         return this;
     }
 

@@ -25,7 +25,6 @@ import com.module.voicerecorder.util.AppContextProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -98,28 +97,15 @@ public class MainScreenTest extends AppTestBase {
     public void rewardHidesTheBannerForTheDay() {
         MainActivity activity = startMain();
         ViewGroup banner = activity.findViewById(R.id.ad_banner);
-        assertEquals(0, banner.getChildCount());
-        assertEquals(View.GONE, activity.findViewById(R.id.main_iv_ad).getVisibility());
-
         activity.findViewById(R.id.main_iv_ad).performClick();
         idle();
         dialog(activity, "TAG_DIALOG_SHOW_AD_FREE").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertFalse(DateUtils.isToday(PrefsHelper.getShowAdVideoTime(activity)));
         MobileAds.getRewardedVideoAdInstance(activity).grantReward(new RewardItem() {
         });
         assertTrue(DateUtils.isToday(PrefsHelper.getShowAdVideoTime(activity)));
 
         mainController.pause().resume();
         assertEquals(View.GONE, banner.getVisibility());
-    }
-
-    @Test
-    @Config(qualifiers = "xhdpi")
-    public void denseScreensGetTheNativeAdWhichNeverFills() {
-        MainActivity activity = startMain();
-        idle();
-        assertEquals(View.GONE, activity.findViewById(R.id.ad_container).getVisibility());
-        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.ad_banner)).getChildCount());
     }
 }

@@ -66,10 +66,12 @@ public class ServiceVoiceRecording extends Service implements RecorderListener {
 
     /**
      * The widget's buttons: RECORD_TOGGLE starts, pauses or resumes as the main screen's toggle
-     * does, RECORD_STOP stops.
+     * does, RECORD_STOP stops. Each start enters the foreground, as a foreground service start
+     * requires, and leaves it again when nothing records.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(NOTIFICATION_ID, buildNotification());
         String action = intent != null ? intent.getAction() : null;
         if ("com.module.voicerecorder.RECORD_TOGGLE".equals(action)) {
             int state = getState();
@@ -82,6 +84,9 @@ public class ServiceVoiceRecording extends Service implements RecorderListener {
             }
         } else if ("com.module.voicerecorder.RECORD_STOP".equals(action)) {
             stopRecording();
+        }
+        if (getState() == 1000) {
+            stopForeground(true);
         }
         return START_NOT_STICKY;
     }
@@ -234,15 +239,18 @@ public class ServiceVoiceRecording extends Service implements RecorderListener {
         sendBroadcast(intent);
 
         if (state == 1001 || state == 1002) {
-            Notification notification = new NotificationCompat.Builder(this, "message")
-                    .setSmallIcon(R.drawable.ic_logo)
-                    .setContentTitle(getString(R.string.app_name))
-                    .setContentText(getString(R.string.toast_being_recorded))
-                    .setOngoing(true)
-                    .build();
-            startForeground(NOTIFICATION_ID, notification);
+            startForeground(NOTIFICATION_ID, buildNotification());
         } else if (state == 1000) {
             stopForeground(true);
         }
+    }
+
+    private Notification buildNotification() {
+        return new NotificationCompat.Builder(this, "message")
+                .setSmallIcon(R.drawable.ic_logo)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.toast_being_recorded))
+                .setOngoing(true)
+                .build();
     }
 }

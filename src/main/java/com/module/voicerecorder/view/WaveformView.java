@@ -7,6 +7,10 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.core.content.res.ResourcesCompat;
+
+import kr.co.erin.voicerecorder.R;
+
 /**
  * Live waveform of the latest buffer the recorder read, drawn across the view's width: red while
  * recording, grey while only monitoring.
@@ -29,7 +33,8 @@ public class WaveformView extends View {
      */
     public void a(short[] frames, boolean recording) {
         this.frames = frames;
-        paint.setColor(recording ? Color.rgb(0xE7, 0x32, 0x2F) : Color.GRAY);
+        paint.setColor(recording
+                ? ResourcesCompat.getColor(getResources(), R.color.DarkRed_100_E7322F, null) : Color.GRAY);
         invalidate();
     }
 
