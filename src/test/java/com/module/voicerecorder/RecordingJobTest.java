@@ -10,7 +10,9 @@ import android.widget.Chronometer;
 import android.widget.TextView;
 
 import com.module.voicerecorder.activity.MainActivity;
+import com.module.voicerecorder.callbacks.RecorderListener;
 import com.module.voicerecorder.data.RecordingData;
+import com.module.voicerecorder.recorder.RecordingTask;
 import com.module.voicerecorder.service.ServiceVoiceRecording;
 import com.module.voicerecorder.settings.AppConstants;
 import com.module.voicerecorder.settings.PrefsHelper;
@@ -23,7 +25,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import kr.co.erin.voicerecorder.R;
 
@@ -50,6 +56,24 @@ public class RecordingJobTest extends AppTestBase {
             top = Math.min(top, shadow.getDrawnLine(i).startY);
         }
         return Math.round((middle - top) / middle * Short.MAX_VALUE);
+    }
+
+    /** Toggles a recording on and returns the code that its task ends with by itself. */
+    private static int recordUntilTheTaskEnds(MainActivity activity) throws Exception {
+        RecordingTask before = ServiceVoiceRecording.recorder;
+        activity.findViewById(R.id.main_iv_toggle).performClick();
+        waitUntil(() -> ServiceVoiceRecording.recorder != before);
+        return ServiceVoiceRecording.recorder.get(10, TimeUnit.SECONDS);
+    }
+
+    /** Whether this process holds a file descriptor open on the path. */
+    private static boolean isOpen(String path) throws IOException {
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            if (path.equals(descriptor.getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -119,5 +143,56 @@ public class RecordingJobTest extends AppTestBase {
         IndicatorSeekBar amp = activity.findViewById(R.id.amp_seekbar);
         amp.setProgress(5);
         waitUntil(() -> Math.abs(drawnPeak(waveform) - TONE_AMPLITUDE * 0.8) < 200);
+    }
+
+    @Test
+    public void theMp3HoldsEverySampleRecorded() throws Exception {
+        File file = new File(AppConstants.RECORDING_DIR, "task.mp3");
+        long[] samples = {0};
+        RecordingTask[] task = {null};
+        task[0] = new RecordingTask(1001, file.getAbsolutePath(), 1, 44100, 128, 1f, new RecorderListener() {
+            public void onStateChanged(int state) {
+            }
+
+            public void onAudioData(short[] frames, boolean recording, long size) {
+                samples[0] += frames.length;
+                if (samples[0] > 20000) {
+                    task[0].stop();
+                }
+            }
+
+            public void onError(int code) {
+            }
+
+            public void onTimeUpdate(int mode) {
+            }
+        });
+        task[0].execute();
+        assertEquals(0, (int) task[0].get(10, TimeUnit.SECONDS));
+        // 128 kbps at 44.1 kHz: 417 bytes a frame of 1152 samples, 418 with the padding bit.
+        byte[] mp3 = Files.readAllBytes(file.toPath());
+        int frames = 0;
+        for (int pos = 0; pos < mp3.length; pos += 417 + ((mp3[pos + 2] >> 1) & 1)) {
+            frames++;
+        }
+        assertTrue(frames * 1152L >= samples[0]);
+    }
+
+    @Test
+    public void aFileThatCannotBeWrittenEndsTheRecordingWithoutARow() throws Exception {
+        MainActivity activity = startMain();
+        File folder = new File(AppConstants.RECORDING_DIR);
+        // A full disk: every write to /dev/full fails for want of space.
+        Path full = Files.createSymbolicLink(new File(folder, "Recording_001.mp3").toPath(), Paths.get("/dev/full"));
+        assertEquals(-3, recordUntilTheTaskEnds(activity));
+        assertFalse(isOpen("/dev/full"));
+        assertEquals(1000, ServiceVoiceRecording.getState());
+
+        // The folder removed while the screen is open: the file cannot be made.
+        Files.delete(full);
+        assertTrue(folder.delete());
+        assertEquals(-3, recordUntilTheTaskEnds(activity));
+        assertTrue(RecordingDatabase.getInstance().getRecordings().isEmpty());
+        assertEquals(1, PrefsHelper.getRecordIndex(activity));
     }
 }

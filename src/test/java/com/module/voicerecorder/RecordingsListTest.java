@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.module.voicerecorder.activity.FileListActivity;
+import com.module.voicerecorder.adapter.RecordingAdapter;
 import com.module.voicerecorder.data.RecordingData;
 import com.module.voicerecorder.service.ServicePlayer;
 import com.module.voicerecorder.settings.AppConstants;
@@ -131,16 +132,22 @@ public class RecordingsListTest extends AppTestBase {
         assertEquals(0, rows(activity).getChildCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_empty).getVisibility());
         assertTrue(RecordingDatabase.getInstance().getRecordings().isEmpty());
+        assertEquals(0, new RecordingAdapter(null).getItemCount());
+    }
+
+    /** Types a name into the first row's rename dialog and confirms it. */
+    private static void confirmName(FileListActivity activity, String typed) {
+        chooseOption(activity, 0, 1);
+        AlertDialog input = dialog(activity, "TAG_DIALOG_RENAME");
+        ((EditText) input.findViewById(R.id.edittext)).setText(typed);
+        press(input, DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Types a name into the rename dialog of the only row, first.mp3, and confirms it. */
     private static FileListActivity rename(String typed) throws IOException {
         addRecording("first.mp3", 1_000L);
         FileListActivity activity = openList();
-        chooseOption(activity, 0, 1);
-        AlertDialog input = dialog(activity, "TAG_DIALOG_RENAME");
-        ((EditText) input.findViewById(R.id.edittext)).setText(typed);
-        press(input, DialogInterface.BUTTON_POSITIVE);
+        confirmName(activity, typed);
         return activity;
     }
 
@@ -163,13 +170,32 @@ public class RecordingsListTest extends AppTestBase {
     }
 
     @Test
+    public void renameLeavesFileAndRowWhenTheFileCannotMove() throws Exception {
+        File file = addRecording("first.mp3", 1_000L);
+        addRecording("meeting.mp3", 500L);
+        FileListActivity activity = openList();
+        // A name that another recording holds.
+        confirmName(activity, "meeting");
+        assertTrue(file.exists());
+        // The file removed by another app while the list shows it.
+        file.delete();
+        advance(1000);
+        confirmName(activity, "talk");
+        assertEquals("first.mp3", RecordingDatabase.getInstance().getRecordings().get(0).getName());
+        assertEquals("first.mp3", rowName(activity, 0));
+    }
+
+    @Test
     public void deleteOneRemovesFileAndRow() throws Exception {
         File keep = addRecording("keep.mp3", 1_000L);
         File drop = addRecording("drop.mp3", 2_000L);
         mediaStore.addAudio(7, drop.getAbsolutePath());
         FileListActivity activity = openList();
         chooseOption(activity, 0, 2);
-        press(dialog(activity, "TAG_DIALOG_DELETE"), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog confirm = dialog(activity, "TAG_DIALOG_DELETE");
+        confirm.onBackPressed();
+        assertTrue(confirm.isShowing());
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
 
         assertFalse(drop.exists());
         assertTrue(keep.exists());
@@ -307,8 +333,15 @@ public class RecordingsListTest extends AppTestBase {
     @Test
     public void ringtoneSetsTheDefaultTone() throws Exception {
         File file = addRecording("tone.mp3", 1_000L);
-        mediaStore.addAudio(42, file.getAbsolutePath());
         FileListActivity activity = openList();
+        // Not yet in the media store: nothing is set.
+        chooseOption(activity, 0, 4);
+        dialog(activity, "TAG_DIALOG_RINGTONE").getListView().performItemClick(null, 1, 1);
+        idle();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+
+        mediaStore.addAudio(42, file.getAbsolutePath());
+        advance(1000);
         chooseOption(activity, 0, 4);
         dialog(activity, "TAG_DIALOG_RINGTONE").getListView().performItemClick(null, 1, 1);
         idle();

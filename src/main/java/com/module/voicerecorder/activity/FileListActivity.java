@@ -818,7 +818,11 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 				// The new name always gets ".mp3" appended, so the extension typed by the user is
 				// not used for the file name.
 				File newFile = new File(AppConstants.RECORDING_DIR, input + ".mp3");
-				oldFile.renameTo(newFile);
+				// A name that another file holds, or a file that cannot be moved, leaves it all.
+				if (newFile.exists() || !oldFile.renameTo(newFile)) {
+					dialogInterface.dismiss();
+					return;
+				}
 				data.setName(input + ".mp3");
 				data.setFilePath(AppConstants.RECORDING_DIR + "/" + (input + ".mp3"));
 				RecordingDatabase.getInstance().addRecording(data);

@@ -359,6 +359,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
         if (handler != null) {
             handler.removeMessages(HANDLER_REWARD_IS_LOADED);
+            handler.removeMessages(HANDLER_SHOW_INTERSTITIAL_AD);
         }
         super.onPause();
     }
@@ -598,7 +599,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 .findFragmentByTag("TAG_DIALOG_ACCESS_RIGHTS");
         if (confirmDialog == null) {
             confirmDialog = ConfirmDialogFragment.newInstance(R.string.dialog_title_rights,
-                    R.string.dialog_desc_access_rights, R.string.dialog_btn_ok, 0, false);
+                    R.string.dialog_desc_access_rights, R.string.dialog_btn_ok, 0, true);
             confirmDialog.show(getSupportFragmentManager(), "TAG_DIALOG_ACCESS_RIGHTS");
         }
         AccessRightsClickListener clickListener = new AccessRightsClickListener(this);

@@ -77,7 +77,8 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
         holder.nameView.setText(item.getName());
 
         // Skips null, empty and the literal text "null". Text that is not a whole number leaves
-        // the duration view as it was.
+        // the duration view empty, so a recycled row does not keep another recording's duration.
+        holder.durationView.setText("");
         if (item.getDuration() != null && !item.getDuration().equals("null") && item.getDuration().length() > 0) {
             try {
                 holder.durationView.setText(AppUtils.formatDuration(Long.parseLong(item.getDuration())));
@@ -140,7 +141,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
 
     @Override
     public int getItemCount() {
-        return recordings.size();
+        return recordings == null ? 0 : recordings.size();
     }
 
     @NonNull

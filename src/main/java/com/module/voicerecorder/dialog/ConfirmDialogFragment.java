@@ -106,6 +106,8 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
         }
 
         builder.setCancelable(cancelable);
+        // The fragment hands its own flag to the dialog, so it must hold the same value.
+        setCancelable(cancelable);
 
         return builder.create();
     }

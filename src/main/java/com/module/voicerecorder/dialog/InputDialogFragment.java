@@ -100,7 +100,7 @@ public class InputDialogFragment extends DialogFragment implements TextWatcher, 
         // stays visible.
         editText.setImeOptions(editText.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         editText.requestFocus();
-        // select all text and show the keyboard once the dialog is laid out
+        // select all text when asked to and show the keyboard once the dialog is laid out
         editText.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -110,7 +110,9 @@ public class InputDialogFragment extends DialogFragment implements TextWatcher, 
                     return;
                 }
                 // Selects the whole text so typing replaces it. For example, "memo" selects 0..4.
-                editText.setSelection(0, editText.getText().length());
+                if (selection) {
+                    editText.setSelection(0, editText.getText().length());
+                }
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(editText, 0);
             }

@@ -19,7 +19,8 @@ import java.security.InvalidParameterException;
 
 /**
  * Captures mono 16-bit PCM on a background thread and, when started in the recording state,
- * encodes it to MP3 at filePath. It ends with 0 or 1 normally and with a negative code on failure.
+ * encodes it to MP3 at filePath. It ends with 0 or 1 normally and with a negative code on failure,
+ * -3 when the output file cannot be made or written.
  * stop(), pause() and resume() change state from other threads.
  */
 public class RecordingTask extends AsyncTask<Void, String, Integer> {
@@ -101,6 +102,7 @@ public class RecordingTask extends AsyncTask<Void, String, Integer> {
         AppUtils.logInfo("[doInBackground] AudioRecord STATE = " + audiostate);
         if (audiostate != AudioRecord.STATE_INITIALIZED) {
             AppUtils.logError("[doInBackground] AudioRecord can't initialize!");
+            audio.release();
             return -9;
         }
         int shortsRead;
@@ -109,6 +111,10 @@ public class RecordingTask extends AsyncTask<Void, String, Integer> {
             try {
                 outputStream = new FileOutputStream(new File(filePath));
             } catch (FileNotFoundException e) {
+                // The file cannot be made, so the task ends as -3.
+                AppUtils.logError("[doInBackground] output file = " + e);
+                audio.release();
+                return -3;
             }
         }
 
@@ -192,6 +198,9 @@ public class RecordingTask extends AsyncTask<Void, String, Integer> {
                             AppUtils.logInfo("writing mp3 buffer to outputstream with " + outputEncodeSize + " bytes");
                             outputStream.write(mp3Buffer, 0, outputEncodeSize);
                         } catch (IOException e) {
+                            // A failed write, such as on a full disk, ends the task as -3.
+                            AppUtils.logError("[doInBackground] write = " + e);
+                            return -3;
                         }
                     }
                 }
@@ -227,6 +236,7 @@ public class RecordingTask extends AsyncTask<Void, String, Integer> {
                         bytesWritten += outputEncodeSize;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return -3;
                     }
                 } else {
                     return -5;
@@ -238,7 +248,7 @@ public class RecordingTask extends AsyncTask<Void, String, Integer> {
             return -4;
         } finally {
             // Runs on every exit from the try, including early returns. Listeners therefore always
-            // see a final STOPPED state, and the recorder and encoder are released.
+            // see a final STOPPED state, and the recorder, encoder and output file are released.
             if (this.state != RECORDING_STATE_STOPPED) {
                 this.state = RECORDING_STATE_STOPPED;
             }
@@ -249,6 +259,12 @@ public class RecordingTask extends AsyncTask<Void, String, Integer> {
             audio.release();
             if (lameEncoder != null) {
                 lameEncoder.close();
+            }
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                }
             }
             // Makes getElapsedTime report 0 after the task ends.
             startTime = 0;

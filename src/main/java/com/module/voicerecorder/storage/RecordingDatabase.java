@@ -32,7 +32,7 @@ public class RecordingDatabase {
 	private static String colRecordArg = "voicerecorder_record_arg";
  
 	// 싱글턴 : 유일하게 하나만 만들어지도록
-	private static RecordingDatabase instance = null;
+	private static volatile RecordingDatabase instance = null;
 	
 	private DatabaseOpenHelper helper = null;
 	
@@ -164,6 +164,7 @@ public class RecordingDatabase {
 		values.put(colTime, rd.getId());
 		
 		Cursor qe = null;
+		boolean result = true;
 		
 		try {
 			// Recording time acts as the row key. Saving time 5000 twice leaves one row, holding
@@ -186,6 +187,7 @@ public class RecordingDatabase {
 			 
 		} catch(SQLiteException e) {
 			AppUtils.logError("addRecording = " + e);
+			result = false;
 		}
 		
 		if(qe != null) qe.close();
@@ -193,7 +195,7 @@ public class RecordingDatabase {
 		getWritableDatabase().setTransactionSuccessful();
 		getWritableDatabase().endTransaction();
 		
-		return true;
+		return result;
 	}
 
 	/**
@@ -269,6 +271,7 @@ public class RecordingDatabase {
 		values.put(colRecordArg, sr.getLabel()); 
 		
 		Cursor qe = null;
+		boolean result = true;
 		
 		try {
 			// Sample rate is the key: one row per rate, and a later add overwrites its time and
@@ -289,6 +292,7 @@ public class RecordingDatabase {
 			 
 		} catch(SQLiteException e) {
 			AppUtils.logError("addSampleRate = " + e);
+			result = false;
 		}
 		
 		if(qe != null) qe.close();
@@ -296,7 +300,7 @@ public class RecordingDatabase {
 		getWritableDatabase().setTransactionSuccessful();
 		getWritableDatabase().endTransaction();
 		
-		return true;
+		return result;
 	}
  
 	/**

@@ -12,7 +12,7 @@ public class PlayingTimerThread extends Thread {
 	protected Handler handler = null;
 	protected int interval = -1;
 	protected int what = -1;
-	protected boolean stopped = false;
+	protected volatile boolean stopped = false;
 	protected boolean paused = false;
 	
 	public PlayingTimerThread(Handler handler, int interval, int what) {

@@ -89,7 +89,6 @@ public class MediaHelper {
     	// The arrays are paired by index, so newPath must be at least as long as oldPath. Null or
     	// empty new entries are skipped.
     	if(oldPath != null && newPath != null) {
-	    	try {
 		    	for(int i = 0; i < oldPath.length; i++) {
 		    		if(TextUtils.isEmpty(newPath[i])) continue;
 		    		
@@ -102,9 +101,11 @@ public class MediaHelper {
 		    		values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, new File(newPath[i]).getName());
 		    		values.put(MediaStore.Audio.Media.DATA, newPath[i]);
 		    		
-		    		cr.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media.DATA + " = ?", selectionArgs);
+		    		// A path that already has a row skips this entry only, not the ones after it.
+		    		try {
+		    			cr.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Media.DATA + " = ?", selectionArgs);
+		    		} catch(SQLiteConstraintException e) {}
 		    	}
-	    	} catch(SQLiteConstraintException e) {}
     	}
     }
     
@@ -127,9 +128,13 @@ public class MediaHelper {
 		String[] selectionArgs = new String[] { String.valueOf(recordingPath) };
 		Cursor cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + " = ?", selectionArgs, null);
 
-		// Only the first match is read. A null cursor leaves audioId at 0 and every flag at 0.
+		// Only the first match is read. A null cursor leaves audioId at 0 and every flag at 0. A
+		// recording that the media store does not hold yet sets nothing.
 		if (cursor != null) {
-			cursor.moveToFirst();
+			if (!cursor.moveToFirst()) {
+				cursor.close();
+				return;
+			}
 			audioId = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 	    	flagRingtone = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.IS_RINGTONE));
 	    	flagAlarm = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.IS_ALARM));

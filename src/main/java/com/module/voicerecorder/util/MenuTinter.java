@@ -25,7 +25,7 @@ public class MenuTinter {
             // Mutating keeps the tint off other users of the same shared drawable.
             icon.mutate();
             DrawableCompat.setTint(wrapped, mMenuItemTextColor);
-            item.setIcon(icon);
+            item.setIcon(wrapped);
         }
     }
 }
