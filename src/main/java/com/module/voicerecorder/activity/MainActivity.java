@@ -803,7 +803,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                             .getBoolean("KEYS_BUNNDLE_RECORDING");
                     long fileSize = data
                             .getLong("KEYS_BUNNDLE_FILESIZE");
-                    waveformView.a(frames, recording);
+                    waveformView.showFrames(frames, recording);
                     // A non-positive size hides the size line. A positive one also refreshes the
                     // free-space text.
                     if (fileSize > 0) {

@@ -31,7 +31,7 @@ public class WaveformView extends View {
     /**
      * Keeps frames as the buffer to draw and redraws in the colour of the recording flag.
      */
-    public void a(short[] frames, boolean recording) {
+    public void showFrames(short[] frames, boolean recording) {
         this.frames = frames;
         paint.setColor(recording
                 ? ResourcesCompat.getColor(getResources(), R.color.DarkRed_100_E7322F, null) : Color.GRAY);
