@@ -15,17 +15,17 @@ public class IndicatorSeekBar extends SeekBar {
     private static final int START_TENTHS = 13;
 
     /** Listener of the seek bar's changes; only the first method is called by this stand-in. */
-    public interface c_2 {
-        void a(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUser);
+    public interface OnSeekBarChangeListener {
+        void onProgressChanged(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUser);
 
-        void a(IndicatorSeekBar seekBar);
+        void onStopTrackingTouch(IndicatorSeekBar seekBar);
 
-        void a(IndicatorSeekBar seekBar, int progress, String progressString, boolean fromUser);
+        void onSectionChanged(IndicatorSeekBar seekBar, int thumbPosOnTick, String textBelowTick, boolean fromUser);
 
-        void a(IndicatorSeekBar seekBar, int progress);
+        void onStartTrackingTouch(IndicatorSeekBar seekBar, int thumbPosOnTick);
     }
 
-    private c_2 listener;
+    private OnSeekBarChangeListener listener;
 
     public IndicatorSeekBar(Context context) {
         this(context, null);
@@ -35,11 +35,11 @@ public class IndicatorSeekBar extends SeekBar {
         super(context, attrs);
         setMax(MAX_TENTHS - MIN_TENTHS);
         setProgress(START_TENTHS - MIN_TENTHS);
-        super.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+        super.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (listener != null) {
-                    listener.a(IndicatorSeekBar.this, progress, (MIN_TENTHS + progress) / 10f, fromUser);
+                    listener.onProgressChanged(IndicatorSeekBar.this, progress, (MIN_TENTHS + progress) / 10f, fromUser);
                 }
             }
 
@@ -53,7 +53,7 @@ public class IndicatorSeekBar extends SeekBar {
         });
     }
 
-    public void setOnSeekChangeListener(c_2 listener) {
+    public void setOnSeekChangeListener(OnSeekBarChangeListener listener) {
         this.listener = listener;
     }
 }

@@ -207,9 +207,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // The value is remapped only when it exactly equals one of the listed floats. For example,
         // 1.0 becomes 0.8 and 1.3 becomes 1.0. Any other value, including 0.5 and 0.6, goes to the
         // service unchanged.
-        ampSeekBar.setOnSeekChangeListener(new IndicatorSeekBar.c_2() {
+        ampSeekBar.setOnSeekChangeListener(new IndicatorSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void a(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
+            public void onProgressChanged(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
                 AppUtils.logInfo("[onProgressChanged] PROGRESS = " + progress + ", FLOAT = " + progressFloat);
                 if (recordingBinder != null) {
                     ServiceVoiceRecording s = recordingBinder.getService();
@@ -238,17 +238,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             }
 
             @Override
-            public void a(IndicatorSeekBar seekBar) {
+            public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
 
             }
 
             @Override
-            public void a(IndicatorSeekBar seekBar, int progress, String progressString, boolean fromUserTouch) {
+            public void onSectionChanged(IndicatorSeekBar seekBar, int thumbPosOnTick, String textBelowTick, boolean fromUserTouch) {
 
             }
 
             @Override
-            public void a(IndicatorSeekBar seekBar, int progress) {
+            public void onStartTrackingTouch(IndicatorSeekBar seekBar, int thumbPosOnTick) {
 
             }
         });
