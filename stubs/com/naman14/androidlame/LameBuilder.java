@@ -10,25 +10,25 @@ public class LameBuilder {
     int bitrate = 128;
 
     /** Input sample rate in Hz. */
-    public LameBuilder a(int sampleRate) {
+    public LameBuilder setInSampleRate(int sampleRate) {
         inSampleRate = sampleRate;
         return this;
     }
 
     /** Bit rate in kbps. */
-    public LameBuilder b(int kbps) {
+    public LameBuilder setOutBitrate(int kbps) {
         bitrate = kbps;
         return this;
     }
 
-    /** Number of channels of the input. */
-    public LameBuilder c(int channelCount) {
+    /** Number of channels, of the input samples and of the MP3 alike. */
+    public LameBuilder setOutChannels(int channelCount) {
         channels = channelCount;
         return this;
     }
 
     /** Output sample rate: not kept, as the encoder picks its own output rate. */
-    public LameBuilder d(int sampleRate) {
+    public LameBuilder setOutSampleRate(int sampleRate) {
         return this;
     }
 

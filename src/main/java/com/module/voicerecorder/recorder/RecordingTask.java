@@ -56,10 +56,10 @@ public class RecordingTask extends AsyncTask<Void, String, Integer> {
         this.state = state;
         if (this.state == RECORDING_STATE_RECORDING) {
             LameBuilder builder = new LameBuilder();
-            builder.a(samplerate);
-            builder.c(1);
-            builder.b(bitrate);
-            builder.d(samplerate);
+            builder.setInSampleRate(samplerate);
+            builder.setOutChannels(1);
+            builder.setOutBitrate(bitrate);
+            builder.setOutSampleRate(samplerate);
             lameEncoder = builder.build();
         }
         this.filePath = filePath;
