@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         handler = new MessageHandler(this);
         // Sample rates are probed only once, while the stored list is empty.
         if (RecordingDatabase.getInstance().getSampleRates().size() == 0) {
-            getAdSize();
+            storeSupportedSampleRates();
         }
 
         filenameView = (TextView) findViewById(R.id.main_tv_filename);
@@ -573,7 +573,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     // Stores every sample rate the device supports for 16-bit mono recording
-    public void getAdSize() {
+    public void storeSupportedSampleRates() {
         // Rates are tried from highest to lowest. AudioRecord.getMinBufferSize returns a negative
         // error code for an unsupported configuration, so only rates with a positive size are
         // stored, each stamped with the current time.
