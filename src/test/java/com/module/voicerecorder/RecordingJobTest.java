@@ -164,7 +164,7 @@ public class RecordingJobTest extends AppTestBase {
             public void onError(int code) {
             }
 
-            public void onTimeUpdate(int mode) {
+            public void onTaskFinished(int mode) {
             }
         });
         task[0].execute();

@@ -520,7 +520,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      */
 
     @Override
-    public void onTimeUpdate(int mode) {
+    public void onTaskFinished(int mode) {
         if (recordingBinder != null) {
             ServiceVoiceRecording s = recordingBinder.getService();
             if (s != null) {

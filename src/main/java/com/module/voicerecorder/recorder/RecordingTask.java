@@ -277,7 +277,7 @@ public class RecordingTask extends AsyncTask<Void, String, Integer> {
             if (value < 0) {
                 listener.onError(value);
             } else {
-                listener.onTimeUpdate(value);
+                listener.onTaskFinished(value);
             }
         }
     }

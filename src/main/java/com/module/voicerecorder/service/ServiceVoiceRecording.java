@@ -204,12 +204,12 @@ public class ServiceVoiceRecording extends Service implements RecorderListener {
     }
 
     @Override
-    public void onTimeUpdate(int mode) {
+    public void onTaskFinished(int mode) {
         if (mode == 0 && recordingFile != null) {
             saveRecording();
         }
         if (listener != null) {
-            listener.onTimeUpdate(mode);
+            listener.onTaskFinished(mode);
         }
     }
 
