@@ -410,12 +410,12 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 		data.putBoolean("KEYS_BUNDLE_ENABLE", enable);
 		data.putInt("KEYS_BUNDLE_DURATION", duration);
 		data.putInt("KEYS_BUNDLE_POSITION", position);
-		handler.sendMessage(handler.obtainMessage(MSG_CHANGE_BTNSTATE, data));
+		handler.sendMessage(handler.obtainMessage(MSG_SEEK_CHANGE, data));
 	}
 
 	@Override
-	public void onPosition(int position) {
-		handler.sendMessage(handler.obtainMessage(MSG_SEEK_CHANGE, position));
+	public void onPlayStateChanged(int state) {
+		handler.sendMessage(handler.obtainMessage(MSG_CHANGE_BTNSTATE, state));
 	}
 
 	private void startSelectionMode() {
@@ -555,7 +555,7 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 					}
 				}
 			}
-		} else if (message.what == MSG_CHANGE_BTNSTATE) {
+		} else if (message.what == MSG_SEEK_CHANGE) {
 			Bundle data = (Bundle) message.obj;
 			boolean isEnable = data.getBoolean("KEYS_BUNDLE_ENABLE");
 			int duration = data.getInt("KEYS_BUNDLE_DURATION");
@@ -570,13 +570,13 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 			}
 			progressBar.setProgress(position);
 			currentTimeView.setText(AppUtils.formatDuration(position));
-		} else if (message.what == MSG_SEEK_CHANGE) {
-			int position = (Integer) message.obj;
+		} else if (message.what == MSG_CHANGE_BTNSTATE) {
+			int state = (Integer) message.obj;
 			// 2001 and 2002 show the play icon, 2000 the pause icon; any other value leaves the
 			// button as it is.
-			if (position == 2001 || position == 2002) {
+			if (state == 2001 || state == 2002) {
 				toggleButton.setImageResource(R.drawable.ic_play);
-			} else if (position == 2000) {
+			} else if (state == 2000) {
 				toggleButton.setImageResource(R.drawable.ic_pause);
 			}
 		}

@@ -32,8 +32,8 @@ import java.util.ArrayList;
 import kr.co.erin.voicerecorder.R;
 
 /**
- * Bound playlist player. It reports to PlayerListener through onPosition codes: 2000 started, 2001
- * paused, 2002 ended. Progress ticks arrive as handler message 400.
+ * Bound playlist player. It reports to PlayerListener through onPlayStateChanged codes: 2000
+ * started, 2001 paused, 2002 ended. Progress ticks arrive as handler message 400.
  */
 public class ServicePlayer extends Service implements AudioManager.OnAudioFocusChangeListener {
     private MediaPlayer mediaPlayer;
@@ -55,7 +55,7 @@ public class ServicePlayer extends Service implements AudioManager.OnAudioFocusC
 			if (callback != null) {
 				callback.onPlaybackChanged(true, duration, 0);
 				// 2000: playback started
-				callback.onPosition(2000);
+				callback.onPlayStateChanged(2000);
 			}
 			// Playback starts only when focus is granted. Otherwise the prepared player waits for
 			// togglePlayback.
@@ -87,7 +87,7 @@ private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.On
 		if (callback != null) {
 			callback.onPlaybackChanged(false, -1, 0);
 			// 2002: playback ended
-			callback.onPosition(2002);
+			callback.onPlayStateChanged(2002);
 		}
 		audioManager.abandonAudioFocus(ServicePlayer.this);
 		// The player is released and set to null, so the next togglePlayback call goes through
@@ -167,7 +167,7 @@ public void seekTo(int position) {
 public void release() {
 	if (mediaPlayer != null) {
 		if (callback != null) {
-			callback.onPosition(2002);
+			callback.onPlayStateChanged(2002);
 		}
 		audioManager.abandonAudioFocus(this);
 		if (mediaPlayer.isPlaying()) {
@@ -191,14 +191,14 @@ public void togglePlayback() {
 			if (mediaPlayer.isPlaying()) {
 				if (callback != null) {
 					// 2001: playback paused
-					callback.onPosition(2001);
+					callback.onPlayStateChanged(2001);
 				}
 				mediaPlayer.pause();
 			} else {
 				int result = audioManager.requestAudioFocus(ServicePlayer.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 				if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 					if (callback != null) {
-						callback.onPosition(2000);
+						callback.onPlayStateChanged(2000);
 					}
 					mediaPlayer.start();
 				}
@@ -420,7 +420,7 @@ public void onAudioFocusChange(int focusChange) {
 		if (this.isPlaying() && mediaPlayer != null) {
 			mediaPlayer.pause();
 			if (callback != null) {
-				callback.onPosition(2001);
+				callback.onPlayStateChanged(2001);
 			}
 			if (foreground) {
 				updateNotification(true);
