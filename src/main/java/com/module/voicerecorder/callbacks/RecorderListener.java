@@ -6,7 +6,7 @@ package com.module.voicerecorder.callbacks;
  */
 public interface RecorderListener {
 	void onStateChanged(int state);
-	void onAudioData(short[] samples, boolean active, long time);
+	void onAudioData(short[] samples, boolean active, long fileSize);
 	void onError(int code);
 	void onTaskFinished(int mode);
 }
