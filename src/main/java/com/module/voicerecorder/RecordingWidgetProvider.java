@@ -67,7 +67,7 @@ public class RecordingWidgetProvider extends AppWidgetProvider {
                                           Bundle newOptions) {
     }
     @Override
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] i) {
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         AppUtils.logInfo("[WIDGET][onUpdate]");
         // Views are not built here. The state is turned into the matching action and broadcast
         // back to this provider, so onReceive draws it the same way as state changes sent by the
@@ -106,33 +106,33 @@ public class RecordingWidgetProvider extends AppWidgetProvider {
 
         // Click targets are set again on every redraw because each update replaces the whole view
         // set.
-        Intent i0 = new Intent(context, ServiceVoiceRecording.class);
-        i0.setAction("com.module.voicerecorder.RECORD_TOGGLE");
-        Intent i1 = new Intent(context, ServiceVoiceRecording.class);
-        i1.setAction("com.module.voicerecorder.RECORD_STOP");
-        Intent i2 = new Intent(context, MainActivity.class);
-        i2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent toggleIntent = new Intent(context, ServiceVoiceRecording.class);
+        toggleIntent.setAction("com.module.voicerecorder.RECORD_TOGGLE");
+        Intent stopIntent = new Intent(context, ServiceVoiceRecording.class);
+        stopIntent.setAction("com.module.voicerecorder.RECORD_STOP");
+        Intent openIntent = new Intent(context, MainActivity.class);
+        openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Separate request codes keep the three pending intents from matching one another.
         // FLAG_UPDATE_CURRENT reuses an existing one and refreshes its extras.
-        int requestCode0 = 500;
-        int requestCode1 = 510;
-        int requestCode2 = 540;
+        int toggleRequestCode = 500;
+        int stopRequestCode = 510;
+        int openRequestCode = 540;
 
-        PendingIntent pi0;
-        PendingIntent pi1;
+        PendingIntent togglePending;
+        PendingIntent stopPending;
         // From Android O on, the toggle and stop clicks start the service as a foreground service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            pi0 = PendingIntent.getForegroundService(context, requestCode0, i0, PendingIntent.FLAG_UPDATE_CURRENT);
-            pi1 = PendingIntent.getForegroundService(context, requestCode1, i1, PendingIntent.FLAG_UPDATE_CURRENT);
+            togglePending = PendingIntent.getForegroundService(context, toggleRequestCode, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            stopPending = PendingIntent.getForegroundService(context, stopRequestCode, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }else {
-            pi0 = PendingIntent.getService(context, requestCode0, i0, PendingIntent.FLAG_UPDATE_CURRENT);
-            pi1 = PendingIntent.getService(context, requestCode1, i1, PendingIntent.FLAG_UPDATE_CURRENT);
+            togglePending = PendingIntent.getService(context, toggleRequestCode, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            stopPending = PendingIntent.getService(context, stopRequestCode, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        PendingIntent pi2 = PendingIntent.getActivity(context, requestCode2, i2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openPending = PendingIntent.getActivity(context, openRequestCode, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        views.setOnClickPendingIntent(R.id.widget_rl_voicerecorder,pi2);
-        views.setOnClickPendingIntent(R.id.widget_iv_toggle,pi0);
-        views.setOnClickPendingIntent(R.id.widget_iv_stop,pi1);
+        views.setOnClickPendingIntent(R.id.widget_rl_voicerecorder,openPending);
+        views.setOnClickPendingIntent(R.id.widget_iv_toggle,togglePending);
+        views.setOnClickPendingIntent(R.id.widget_iv_stop,stopPending);
 
         // The toggle shows record while stopped or paused, and pause while recording. Stop is
         // shown as off only when already stopped.
