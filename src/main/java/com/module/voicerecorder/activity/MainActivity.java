@@ -675,15 +675,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void startRecordingService() {
-        Intent ide = new Intent(MainActivity.this, ServiceVoiceRecording.class);
-        startService(ide);
+        Intent intent = new Intent(MainActivity.this, ServiceVoiceRecording.class);
+        startService(intent);
     }
 
     private void stopRecordingService() {
         // Dereferences recordingBinder, so callers must check it first, as onPause does.
         if (recordingBinder.getService() != null) {
-            Intent ide = new Intent(MainActivity.this, ServiceVoiceRecording.class);
-            stopService(ide);
+            Intent intent = new Intent(MainActivity.this, ServiceVoiceRecording.class);
+            stopService(intent);
         }
     }
 
@@ -893,9 +893,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             public void onNativeAdsLoaded(ArrayList<UnifiedNativeAd> list) {
                 // The container becomes visible for each loaded ad. With several ads, the last one
                 // populated is what the view shows.
-                for (UnifiedNativeAd mNativeAd : list) {
+                for (UnifiedNativeAd nativeAd : list) {
                     adContainer.setVisibility(View.VISIBLE);
-                    populateNativeAdView(mNativeAd, nativeAdView);
+                    populateNativeAdView(nativeAd, nativeAdView);
                 }
             }
         });
@@ -916,11 +916,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         // Optional assets (icon, price, store, rating, advertiser) are hidden when the ad supplies
         // none, and shown again otherwise, because the same view is reused across ads.
-        NativeAd.Image og = nativeAd.getIcon();
-        if (og == null) {
+        NativeAd.Image icon = nativeAd.getIcon();
+        if (icon == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(og.getDrawable());
+            ((ImageView) adView.getIconView()).setImageDrawable(icon.getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
