@@ -101,7 +101,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // While a recording is active or paused (1001 or 1002), back leaves at once without the
         // double-press confirmation.
         if (recordingBinder != null) {
-            recordingBinder.getService();
             if (ServiceVoiceRecording.getState() == 1001
                     || ServiceVoiceRecording.getState() == 1002) {
                 super.onBackPressed();
@@ -313,7 +312,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             // The file list is blocked while a recording is active or paused. The settings item
             // below applies the same check.
             if (recordingBinder != null) {
-                recordingBinder.getService();
                 if (ServiceVoiceRecording.getState() == 1001
                         || ServiceVoiceRecording.getState() == 1002) {
                     Toast.makeText(this, R.string.toast_being_recorded, Toast.LENGTH_SHORT).show();
@@ -326,7 +324,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         } else if (i == R.id.menu_settings) {
             if (recordingBinder != null) {
-                recordingBinder.getService();
                 if (ServiceVoiceRecording.getState() == 1001
                         || ServiceVoiceRecording.getState() == 1002) {
                     Toast.makeText(this, R.string.toast_being_recorded, Toast.LENGTH_SHORT).show();
@@ -848,7 +845,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 // An interstitial is never shown while actively recording (1001). Paused and idle
                 // states allow it.
                 if (recordingBinder != null) {
-                    recordingBinder.getService();
                     if (ServiceVoiceRecording.getState() == 1001) {
                         return;
                     }
