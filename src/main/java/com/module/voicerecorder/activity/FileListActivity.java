@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.InputType;
 import android.util.SparseBooleanArray;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -778,7 +779,7 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 			String name = FileNameUtils.stripExtension(record.getName());
 			fragment = InputDialogFragment.newInstance(
 					R.string.quick_rename, name,
-					0, 1,
+					0, InputType.TYPE_CLASS_TEXT,
 					R.string.dialog_btn_ok, R.string.dialog_btn_cancel, true);
 			fragment.show(getSupportFragmentManager(), "TAG_DIALOG_RENAME");
 		}

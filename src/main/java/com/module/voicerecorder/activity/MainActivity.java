@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
+import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -176,7 +177,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         // Native ads are set up only on screens of 320 dpi or more. Otherwise the ad container is
         // hidden.
-        if (getResources().getDisplayMetrics().densityDpi >= 320) {
+        if (getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
             setupNativeAds();
 
             setAdEnabled(false);

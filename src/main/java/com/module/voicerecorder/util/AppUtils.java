@@ -23,8 +23,6 @@ public class AppUtils {
 	 * @param mode
 	 */
 	public static void setNightMode(int mode) {
-		int sdk = android.os.Build.VERSION.SDK_INT;
-		
 		// 0 turns night mode off and 1 turns it on. Any other value follows the system, but only
 		// above API level 28. Below that the current mode is left unchanged.
 		if (mode == 0) {
@@ -32,7 +30,7 @@ public class AppUtils {
 		} else if (mode == 1) {
 			AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 		} else {
-			if (sdk > 28) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 			}
 		}

@@ -2,6 +2,7 @@ package com.module.voicerecorder.util;
 
 import android.content.Context;
 import android.text.format.DateUtils;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdListener;
@@ -36,9 +37,9 @@ public class BannerAdManager {
                 public void onAdFailedToLoad(int errCode){
                     if(BannerAdManager.this.container != null)
                         try {
-                            // On failure the container height is set to -2 instead of the ad's
-                            // pixel height. Any exception here is ignored.
-                            BannerAdManager.this.container.getLayoutParams().height = -2;
+                            // On failure the container height is set to WRAP_CONTENT instead of
+                            // the ad's pixel height. Any exception here is ignored.
+                            BannerAdManager.this.container.getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
                         }catch (Exception e) {
 
                         }
@@ -72,6 +73,6 @@ public class BannerAdManager {
             adView = null;
         }
     }
-    public void hide() { if(this.container != null) this.container.setVisibility(8); }
+    public void hide() { if(this.container != null) this.container.setVisibility(View.GONE); }
     public void pause() { if(adView != null) adView.pause(); }
 }

@@ -30,7 +30,7 @@ public class MediaHelper {
     public static void scanFile(Context context, File f) {
         // From API 19 a scan of this single file is broadcast. Older versions broadcast
         // ACTION_MEDIA_MOUNTED with the file Uri instead.
-        if (Build.VERSION.SDK_INT >= 19) { // 19(KitKat) or more
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             scanIntent.setData(Uri.fromFile(f));
             context.sendBroadcast(scanIntent);
