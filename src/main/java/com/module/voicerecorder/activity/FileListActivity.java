@@ -109,15 +109,15 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 
 		handler = new ActivityHandler(this);
 
-		emptyView = (TextView) findViewById(R.id.tv_empty);
-		playerLayout = (RelativeLayout) findViewById(R.id.rl_player);
-		buttonLayout = (LinearLayout) findViewById(R.id.ll_buttons);
+		emptyView = findViewById(R.id.tv_empty);
+		playerLayout = findViewById(R.id.rl_player);
+		buttonLayout = findViewById(R.id.ll_buttons);
 
-		progressBar = (SeekBar) findViewById(R.id.sb_progress);
+		progressBar = findViewById(R.id.sb_progress);
 		progressBar.setEnabled(false);
-		currentTimeView = (TextView) findViewById(R.id.tv_current);
-		durationView = (TextView) findViewById(R.id.tv_duration);
-		toggleButton = (ImageButton) findViewById(R.id.ib_toggle);
+		currentTimeView = findViewById(R.id.tv_current);
+		durationView = findViewById(R.id.tv_duration);
+		toggleButton = findViewById(R.id.ib_toggle);
 		toggleButton.setOnClickListener(this);
 		progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -141,7 +141,7 @@ public class FileListActivity extends BaseActivity implements ActionMode.Callbac
 		handler.sendEmptyMessage(MSG_INIT_LIST);
 
 		findViewById(R.id.button_delete).setOnClickListener(this);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+		recyclerView = findViewById(R.id.recycler_view);
 		recyclerView.setHasFixedSize(false);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);

@@ -198,12 +198,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             storeSupportedSampleRates();
         }
 
-        filenameView = (TextView) findViewById(R.id.main_tv_filename);
-        recordingSizeView = (TextView) findViewById(R.id.main_tv_recordingsize);
-        availSizeView = (TextView) findViewById(R.id.main_tv_availsize);
-        recordingTimer = (Chronometer) findViewById(R.id.main_cm_recordingtime);
-        waveformView = (WaveformView) findViewById(R.id.wave_form_view);
-        ampSeekBar = (IndicatorSeekBar) findViewById(R.id.amp_seekbar);
+        filenameView = findViewById(R.id.main_tv_filename);
+        recordingSizeView = findViewById(R.id.main_tv_recordingsize);
+        availSizeView = findViewById(R.id.main_tv_availsize);
+        recordingTimer = findViewById(R.id.main_cm_recordingtime);
+        waveformView = findViewById(R.id.wave_form_view);
+        ampSeekBar = findViewById(R.id.amp_seekbar);
         // The value is remapped only when it exactly equals one of the listed floats. For example,
         // 1.0 becomes 0.8 and 1.3 becomes 1.0. Any other value, including 0.5 and 0.6, goes to the
         // service unchanged.
@@ -252,11 +252,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
             }
         });
-        toggleButton = (ImageView) findViewById(R.id.main_iv_toggle);
+        toggleButton = findViewById(R.id.main_iv_toggle);
         toggleButton.setOnClickListener(this);
-        stopButton = (ImageView) findViewById(R.id.main_iv_stop);
+        stopButton = findViewById(R.id.main_iv_stop);
         stopButton.setOnClickListener(this);
-        adButton = (ImageView) findViewById(R.id.main_iv_ad);
+        adButton = findViewById(R.id.main_iv_ad);
         adButton.setOnClickListener(this);
 
         // If the ad video was watched today, the ad managers are not created. interstitialAd and

@@ -90,7 +90,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
         String format = holder.dateView.getContext().getString(R.string.format_call_date);
         // getId() is taken as epoch milliseconds. The pattern comes from a string resource, so it can
         // differ per locale.
-        String strDate = new SimpleDateFormat(format).format(new Date(item.getId())).toString();
+        String strDate = new SimpleDateFormat(format).format(new Date(item.getId()));
         holder.dateView.setText(strDate);
 
         holder.sizeView.setText(AppUtils.formatFileSize(item.getFileSize()));
