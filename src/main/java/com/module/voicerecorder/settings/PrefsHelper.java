@@ -31,9 +31,9 @@ public class PrefsHelper {
         return getPrefs(inContext).getLong("PREF_SHOW_AD_VIDEO_TIME", 0);
     }
 
-    public static void setShowAdVideoTime(Context inContext, long inCounter) {
+    public static void setShowAdVideoTime(Context inContext, long inTime) {
         SharedPreferences.Editor prefedit = getPrefs(inContext).edit();
-        prefedit.putLong("PREF_SHOW_AD_VIDEO_TIME", inCounter);
+        prefedit.putLong("PREF_SHOW_AD_VIDEO_TIME", inTime);
         prefedit.commit();
     }
 
