@@ -49,6 +49,8 @@ public class WidgetTest extends AppTestBase {
         ServiceController<ServiceVoiceRecording> service = Robolectric.buildService(ServiceVoiceRecording.class, toggle)
                 .create().startCommand(0, 1);
         waitUntil(() -> ServiceVoiceRecording.recorder.getBytesWritten() > 0);
+        // The state change was posted before the first bytes were written; run it too.
+        idle();
         widget = widgets.getViewFor(widgetId);
         assertEquals(R.drawable.ic_state_on, icon(widget, R.id.widget_iv_icon));
         assertEquals(R.drawable.ic_small_pause_on, icon(widget, R.id.widget_iv_toggle));
